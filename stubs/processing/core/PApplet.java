@@ -46,6 +46,7 @@ public class PApplet extends Activity {
 
 	private Bitmap frame;
 	private Canvas canvas;
+	private View view;
 	private final Paint fill = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 	private int imageMode = CORNER;
 	private int frameCount;
@@ -94,7 +95,7 @@ public class PApplet extends Activity {
 		height = h;
 		frame = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		canvas = new Canvas(frame);
-		setContentView(new View(this) {
+		view = new View(this) {
 			@Override
 			protected void onDraw(Canvas screen) {
 				screen.drawBitmap(frame, 0, 0, null);
@@ -108,7 +109,8 @@ public class PApplet extends Activity {
 				mousePressed = action != MotionEvent.ACTION_UP && action != MotionEvent.ACTION_CANCEL;
 				return true;
 			}
-		});
+		};
+		setContentView(view);
 	}
 
 	private void nextFrame() {
@@ -119,7 +121,7 @@ public class PApplet extends Activity {
 		if (frameCount++ == 0) setup();
 		else draw();
 		canvas.restore();
-		findViewById(android.R.id.content).invalidate();
+		view.invalidate();
 	}
 
 	public void orientation(int which) {
