@@ -127,7 +127,6 @@ public class FlamanTest {
 	@Test
 	public void dashboardNeedleIsBlueInReverseAndBlackForward() {
 		start();
-		frames(1);
 		sketch.Amax = (float) Math.PI;
 		int x = sketch.X0, y = (int) (sketch.Y0 - sketch.WinLarg / 5.94f);
 		sketch.vitesse = -100;
@@ -162,7 +161,6 @@ public class FlamanTest {
 	@Test
 	public void touchInTheUpperHalfSimulatesReadings() {
 		start();
-		frames(1);
 		touch(MotionEvent.ACTION_DOWN, 240, 100);
 		frames(1);
 		assertEquals(100, sketch.vitesse);
@@ -172,7 +170,6 @@ public class FlamanTest {
 	@Test
 	public void holdingThePeakRectangleLowersAmaxFivePercentAFrame() {
 		start();
-		frames(1);
 		sketch.Amax = 1;
 		touch(MotionEvent.ACTION_DOWN, (sketch.X1 + sketch.X2) / 2, (sketch.Y1 + sketch.Y2) / 2);
 		frames(1);
@@ -184,7 +181,6 @@ public class FlamanTest {
 	@Test
 	public void peakNeedleRisesWithTheSpeedAndStays() {
 		start();
-		frames(1);
 		sketch.vitesse = 100;
 		frames(1);
 		assertEquals(Math.PI / 2, sketch.Amax, 1e-5);
