@@ -246,11 +246,11 @@ public void draw_BT()
 	  // Commands are sent back to whichever device sent data last.
 	  Dev_Add = who;
 	  
-	  // Bytes pile up across events, and each event extracts at most one complete line. Any text
+	  // Bytes pile up across events, and each event extracts every complete line. Any text
 	  // after the newline stays in recu for later events.
 	  recu += new String(data);
 		int ind = recu.indexOf("\n");
-		if (ind!=-1){
+		while (ind!=-1){
 			trame = recu.substring(0,ind);
 			recu = recu.substring(ind+1);
 			
@@ -269,6 +269,7 @@ public void draw_BT()
 					Uv = trame.substring(ind-4,ind);
 				}
 			}
+			ind = recu.indexOf("\n");
 		}
 	}
 	  

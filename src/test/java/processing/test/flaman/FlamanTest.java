@@ -107,7 +107,7 @@ public class FlamanTest {
 	}
 
 	@Test
-	public void frameReaderTakesOneWholeLineAnEventAndNothingWhileConfiguring() {
+	public void frameReaderTakesEveryWholeLineAndNothingWhileConfiguring() {
 		sketch = Robolectric.buildActivity(Flaman.class).setup().get();
 		sketch.onBluetoothDataEvent("car", FRAME.getBytes());
 		assertEquals(0, sketch.distance);
@@ -118,8 +118,6 @@ public class FlamanTest {
 		sketch.onBluetoothDataEvent("car", "D   1234mm,".getBytes());
 		assertEquals("hello", sketch.trame);
 		sketch.onBluetoothDataEvent("car", ("    -56mm/s\nD     22mm,      6mm/s\n").getBytes());
-		assertEquals(1234, sketch.distance);
-		sketch.onBluetoothDataEvent("car", new byte[0]);
 		assertEquals(22, sketch.distance);
 		assertEquals(6, sketch.vitesse);
 	}
