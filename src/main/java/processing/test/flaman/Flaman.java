@@ -435,7 +435,7 @@ class Switch {
 							envoi_octet((byte) cmdeOn);
 						// The toggle state flips only after the byte matching the previous state
 						// has been sent.
-						etatSwitch = (!etatSwitch) ? true : false;
+						etatSwitch = !etatSwitch;
 					}
 				}
 			}
